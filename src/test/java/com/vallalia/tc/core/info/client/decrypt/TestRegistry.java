@@ -8,16 +8,21 @@ import org.apache.zookeeper.server.ServerCnxnFactory;
 import org.apache.zookeeper.server.ZooKeeperServer;
 
 /**
- * Starts a real ZooKeeper server in this JVM, on a free loopback port, and points every
- * environment's zk.* property at it before Environment is first used.
+ * Starts two real ZooKeeper servers in this JVM, on free loopback ports, and points the zk.*
+ * properties at them before Environment is first used: BETA, DEV and CN6 at the one where tests
+ * export the service, CN8 and CN1 at one that never has a provider.
  */
 final class TestRegistry {
-    static final String ZK_ADDRESS = startZooKeeper();
+    static final String PROVIDER_ZK = startZooKeeper();
+    static final String EMPTY_ZK = startZooKeeper();
 
     static {
-        for (String name : new String[] {"BETA", "DEV", "CN8", "CN6", "CN1"}) {
-            System.setProperty("zk." + name, ZK_ADDRESS);
-        }
+        System.setProperty("zk.BETA", PROVIDER_ZK);
+        System.setProperty("zk.DEV", PROVIDER_ZK);
+        System.setProperty("zk.CN6", PROVIDER_ZK);
+        System.setProperty("zk.CN8", EMPTY_ZK);
+        System.setProperty("zk.CN1", EMPTY_ZK);
+        System.setProperty("info.key", "0123456789abcdef");
     }
 
     private TestRegistry() {
