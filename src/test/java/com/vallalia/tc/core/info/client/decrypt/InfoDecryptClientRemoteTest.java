@@ -102,6 +102,19 @@ public class InfoDecryptClientRemoteTest {
     }
 
     @Test
+    public void destroyReleasesEveryReference() throws Exception {
+        client = new InfoDecryptClientImpl(Environment.CN8);
+        assertEquals("13812345678", client.decrypt(PHONE, KeyType.phone));
+        client.destroy();
+        try {
+            client.decrypt(PHONE, KeyType.phone);
+            fail("a destroyed client must not reach the service");
+        } catch (DecryptFailException expected) {
+            // every reference is gone
+        }
+    }
+
+    @Test
     public void failsWhenNoEnvironmentServesTheGroup() throws Exception {
         client = new InfoDecryptClientImpl(Environment.CN8, "nobody");
         try {
