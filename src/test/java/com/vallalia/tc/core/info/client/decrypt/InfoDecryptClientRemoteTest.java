@@ -90,19 +90,13 @@ public class InfoDecryptClientRemoteTest {
     }
 
     @Test
-    public void cn8FailsOverToCn6() throws Exception {
-        client = new InfoDecryptClientImpl(Environment.CN8);
-        assertEquals("13812345678", client.decrypt(PHONE, KeyType.phone));
-    }
-
-    @Test
     public void cn1FailsOverPastCn8ToCn6() throws Exception {
         client = new InfoDecryptClientImpl(Environment.CN1);
         assertEquals("13812345678", client.decrypt(PHONE, KeyType.phone));
     }
 
     @Test
-    public void destroyReleasesEveryReference() throws Exception {
+    public void cn8FailsOverToCn6UntilDestroyed() throws Exception {
         client = new InfoDecryptClientImpl(Environment.CN8);
         assertEquals("13812345678", client.decrypt(PHONE, KeyType.phone));
         client.destroy();
