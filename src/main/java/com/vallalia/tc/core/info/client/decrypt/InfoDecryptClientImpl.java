@@ -106,11 +106,15 @@ public class InfoDecryptClientImpl implements InfoDecryptClient {
                             serviceMap = infoDecryptSlaveSlaveService.decrypt(newKeys);
                         } catch (RpcException sse) {
                             log.error("client decrypt infoDecryptSlaveSlaveService fail code={" + sse.getCode() + "},", sse);
-                            // Raised only when all three references exist and all three fail.
+                            // Raised, as in the else branches below, once every reference there is has failed.
                             throw new DecryptFailException("no provider service!");
                         }
+                    } else {
+                        throw new DecryptFailException("no provider service!");
                     }
                 }
+            } else {
+                throw new DecryptFailException("no provider service!");
             }
         }
         return serviceMap;
@@ -163,7 +167,11 @@ public class InfoDecryptClientImpl implements InfoDecryptClient {
         keys.add(new RawKey(keyType, encryptInfo));
         // Looks up by the untrimmed input, the same string used as the RawKey, so the lookup
         // matches what getEncryptSet stored.
-        return decrypt(keys).get(keyType).get(encryptInfo);
+        Map<String, String> decryptMap = decrypt(keys).get(keyType);
+        if (decryptMap == null) {
+            throw new DecryptFailException("no decrypt result for " + encryptInfo);
+        }
+        return decryptMap.get(encryptInfo);
 
     }
 

@@ -120,6 +120,17 @@ public class InfoDecryptClientRemoteTest {
     }
 
     @Test
+    public void failsWhenThePrimaryFailsWithoutFallback() throws Exception {
+        client = new InfoDecryptClientImpl(Environment.BETA, "nobody");
+        try {
+            client.decrypt(Sets.newHashSet(new RawKey(KeyType.phone, PHONE)));
+            fail("an encrypted key must not vanish from the result");
+        } catch (DecryptFailException expected) {
+            assertEquals("no provider service!", expected.getMessage());
+        }
+    }
+
+    @Test
     public void groupClientIsServedByGroupProvider() throws Exception {
         client = new InfoDecryptClientImpl(Environment.BETA, "g1");
         assertEquals("13812345678", client.decrypt(PHONE, KeyType.phone));
